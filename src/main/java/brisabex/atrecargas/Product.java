@@ -70,7 +70,7 @@ public class Product {
 	            envelope.dotNet = true;
 	            envelope.setOutputSoapObject(request);
 
-	            HttpTransportSE ht = new HttpTransportSE(m_app.URL);            
+	            HttpTransportSE ht = new HttpTransportSE(m_app.WS_transact);            
 	            ht.call(SOAP_ACTION, envelope);
 	                       
 	            	            
