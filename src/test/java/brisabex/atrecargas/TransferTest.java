@@ -35,6 +35,13 @@ public class TransferTest {
 		return list;
 	}
 
+	/** Logs in and opens the client search from the menu. */
+	private static SelectClientActivity clientSearch(String user, String password) throws InterruptedException {
+		MainActivity main = login(user, password);
+		main.findViewById(R.id.traspaso_saldo).performClick();
+		return next(main, SelectClientActivity.class);
+	}
+
 	private static String field(ListView list, int position, int id) {
 		View row = list.getAdapter().getView(position, null, list);
 		return ((TextView) row.findViewById(id)).getText().toString();
@@ -50,9 +57,7 @@ public class TransferTest {
 
 	@Test
 	public void transferMovesTheClientBalance() throws Exception {
-		MainActivity main = login("vendedor", "clave1");
-		main.findViewById(R.id.traspaso_saldo).performClick();
-		SelectClientActivity select = next(main, SelectClientActivity.class);
+		SelectClientActivity select = clientSearch("vendedor", "clave1");
 		ListView clients = search(select, "juan");
 		assertEquals(2, clients.getAdapter().getCount());
 		assertEquals("Juan Pérez", field(clients, 1, R.id.client_name));
@@ -71,9 +76,7 @@ public class TransferTest {
 
 	@Test
 	public void carrierSellerTransfersFromTheChosenCarrier() throws Exception {
-		MainActivity main = login("distribuidor", "clave8");
-		main.findViewById(R.id.traspaso_saldo).performClick();
-		SelectClientActivity select = next(main, SelectClientActivity.class);
+		SelectClientActivity select = clientSearch("distribuidor", "clave8");
 		ListView clients = search(select, "juan");
 		assertEquals("Abarrotes Juan", field(clients, 0, R.id.client_name));
 		clients.performItemClick(null, 0, 0);
