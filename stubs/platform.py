@@ -33,8 +33,9 @@ def local_name(tag):
 
 
 def elements(name, fields):
-    """One element per field, the values escaped."""
-    return "<%s>%s</%s>" % (name, "".join("<%s>%s</%s>" % (k, escape(str(v)), k) for k, v in fields), name)
+    """One element per field, the values escaped; a NULL value gives an empty element."""
+    return "<%s>%s</%s>" % (name, "".join("<%s>%s</%s>" % (k, escape("" if v is None else str(v)), k)
+                                          for k, v in fields), name)
 
 
 class Platform:

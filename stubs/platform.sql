@@ -11,6 +11,7 @@ CREATE TABLE users (
 INSERT INTO users VALUES ('vendedor', 'clave1', 1, 'Global', 5000);
 INSERT INTO users VALUES ('distribuidor', 'clave8', 8, 'xCarrier', 0);
 INSERT INTO users VALUES ('consulta', 'clave3', 3, 'Global', 0);
+INSERT INTO users VALUES ('tienda&cia', 'cl<ave&1', 1, 'Global', 1000);
 
 CREATE TABLE operators (
     operator_id INTEGER PRIMARY KEY,
@@ -38,7 +39,7 @@ INSERT INTO carrier_balances VALUES ('distribuidor', 5, 300);
 CREATE TABLE products (
     sku TEXT PRIMARY KEY,
     name TEXT NOT NULL,
-    monto REAL NOT NULL,
+    monto REAL,
     info TEXT NOT NULL,
     opid INTEGER NOT NULL REFERENCES operators(operator_id)
 );
@@ -51,6 +52,8 @@ INSERT INTO products VALUES ('IUS030', 'Iusacell $30', 30, 'Tiempo aire', 4);
 INSERT INTO products VALUES ('IUS100', 'Iusacell $100', 100, 'Tiempo aire', 4);
 INSERT INTO products VALUES ('UNE030', 'Unefon $30', 30, 'Tiempo aire', 5);
 INSERT INTO products VALUES ('UNE050', 'Unefon $50', 50, 'Tiempo aire', 5);
+-- No price: the platform sends its <monto> empty
+INSERT INTO products VALUES ('UNEDAT', 'Unefon Internet', NULL, 'Paquete de datos', 5);
 
 -- Each seller's clients
 CREATE TABLE clients (
@@ -58,13 +61,14 @@ CREATE TABLE clients (
     seller TEXT NOT NULL REFERENCES users(name),
     nombre TEXT NOT NULL,
     telefono TEXT NOT NULL,
-    balance REAL NOT NULL
+    balance REAL
 );
 INSERT INTO clients VALUES (101, 'vendedor', 'Juan Pérez', '5512345678', 150);
 INSERT INTO clients VALUES (102, 'vendedor', 'Juan López', '5587654321', 0);
 INSERT INTO clients VALUES (103, 'vendedor', 'María García', '3312345678', 75.5);
 INSERT INTO clients VALUES (201, 'distribuidor', 'Abarrotes Juan', '8112345678', 20);
 INSERT INTO clients VALUES (202, 'distribuidor', 'Papelería Lupita', '8187654321', 0);
+INSERT INTO clients VALUES (301, 'tienda&cia', 'Cliente Nuevo', '5500000000', NULL);
 
 CREATE TABLE transactions (
     id INTEGER PRIMARY KEY,
@@ -72,7 +76,7 @@ CREATE TABLE transactions (
     date TEXT NOT NULL,
     cia TEXT NOT NULL,
     cel TEXT NOT NULL,
-    amount REAL NOT NULL,
+    amount REAL,
     res TEXT NOT NULL,
     aut TEXT NOT NULL,
     comments TEXT NOT NULL
@@ -82,3 +86,4 @@ INSERT INTO transactions VALUES (5002, 'vendedor', date('now', 'localtime') || '
 INSERT INTO transactions VALUES (5003, 'vendedor', date('now', 'localtime', '-1 day') || ' 18:45:12', 'UNEFON', '3312345678', 30, 'EXITO', '771203', 'Recarga aplicada');
 INSERT INTO transactions VALUES (5004, 'vendedor', date('now', 'localtime', '-1 day') || ' 19:20:51', 'TELCEL', '3312345678', 100, 'EN PROCESO', '', 'Esperando al operador');
 INSERT INTO transactions VALUES (5005, 'distribuidor', date('now', 'localtime') || ' 11:30:00', 'TELCEL', '8112345678', 20, 'EXITO', '990114', 'Recarga aplicada');
+INSERT INTO transactions VALUES (5006, 'distribuidor', date('now', 'localtime') || ' 12:10:00', 'MOVISTAR', '8187654321', NULL, 'FRACASO', '', 'Monto no recibido');

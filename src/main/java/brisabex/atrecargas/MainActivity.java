@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
 			}
 			
 			Message completeMessage =
-	                m_a.m_handler.obtainMessage(2, this);
+	                m_a.m_handler.obtainMessage(m_carrierBalance.isEmpty() ? 1 : 2, this);
 	            completeMessage.sendToTarget();
 
 		}

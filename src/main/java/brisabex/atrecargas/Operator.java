@@ -1,5 +1,6 @@
 package brisabex.atrecargas;
 
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -53,6 +54,8 @@ public class Operator {
             while (true) 
             {
                 int nextToken = parser.next() ;
+                if (nextToken == XmlPullParser.END_DOCUMENT)
+                    break;
                 if (nextToken == XmlPullParser.START_TAG) 
                 {
                 	
@@ -218,8 +221,8 @@ public class Operator {
 		            String s = 
 		            "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
 		            "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><GetOperators " +
-		            "xmlns=\"http://soap-service.example/\"><req><AuthenticationId>" + Operator.m_app.username +
-		            "</AuthenticationId><AuthenticationPassword>" + Operator.m_app.password + "</AuthenticationPassword></req>" +
+		            "xmlns=\"http://soap-service.example/\"><req><AuthenticationId>" + TextUtils.htmlEncode(Operator.m_app.username) +
+		            "</AuthenticationId><AuthenticationPassword>" + TextUtils.htmlEncode(Operator.m_app.password) + "</AuthenticationPassword></req>" +
 		            "</GetOperators></soap12:Body></soap12:Envelope>";
             	
 		            StringEntity se = null;

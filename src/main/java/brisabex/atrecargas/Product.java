@@ -39,9 +39,11 @@ public class Product {
 	{
 		this.name = name;
 		this.sku = sku;
-		// Throws when monto is null (no <monto> child) or not a number, such as the "" from an
-		// empty <monto/>. That ends parsing of the whole list.
-		this.monto = Float.parseFloat(monto);
+		// A missing (null) or non-numeric monto, such as the "" of an empty <monto/>, leaves 0,
+		// so one such product does not end parsing of the whole list.
+		try {
+			this.monto = Float.parseFloat(monto);
+		} catch(NumberFormatException | NullPointerException e) {}
 		this.info = info;
 		this.opid = opid;
 	}

@@ -53,7 +53,7 @@ public class ProductListActivity extends Activity {
 			String[] values;
 			
 			// Falls back to a single message row. It matches no product, so the row shows no
-			// amount and a click selects null.
+			// amount and a click opens nothing.
 			if(m_app == null || m_app.GetProductList() == null)
 			{
 				values = new String[]{
@@ -209,8 +209,10 @@ public class ProductListActivity extends Activity {
 				{
 
 					// Looked up again at click time, so this uses the app's current list, and it
-					// is null if the name is no longer in it.
+					// is null, opening nothing, if the name is no longer in it.
 					m_app.selectedProduct = GetProductByName(namesOfProducts[position]);
+					if (m_app.selectedProduct == null)
+						return;
 
 					Intent intent = new Intent(context, DoTransactActivity.class);
 					startActivity(intent);

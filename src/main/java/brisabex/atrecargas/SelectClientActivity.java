@@ -214,8 +214,8 @@ public class SelectClientActivity extends Activity {
 							+ "<soap12:Body>" 
 							+ "<GetClientList xmlns=\"http://brisabex.org/\">"
 							+ "<req>" 
-							+ "<AuthenticationId>" + ( (ATRecargaApp) m_a.getApplication() ).username + "</AuthenticationId>"
-							+ "<AuthenticationPassword>" + ( (ATRecargaApp) m_a.getApplication() ).password + "</AuthenticationPassword>"
+							+ "<AuthenticationId>" + TextUtils.htmlEncode(( (ATRecargaApp) m_a.getApplication() ).username) + "</AuthenticationId>"
+							+ "<AuthenticationPassword>" + TextUtils.htmlEncode(( (ATRecargaApp) m_a.getApplication() ).password) + "</AuthenticationPassword>"
 							+ "<clientName>" + TextUtils.htmlEncode(m_clientToFind) + "</clientName>"
 							+ "<page>" + m_page + "</page>"
 							+ "<pageSize>" + m_pageSize + "</pageSize>"
@@ -441,15 +441,15 @@ public class SelectClientActivity extends Activity {
 	            String name = parser.getName();
 	            // Reads the client's fields
 	            if (name.equals("ID")) {
-	                // Non-numeric or empty text makes parseInt throw NumberFormatException.
-	                tr.id = Integer.parseInt( readGeneralString(parser,"ID") );
+	                // Non-numeric or empty text leaves the default.
+	                try { tr.id = Integer.parseInt( readGeneralString(parser,"ID") ); } catch (NumberFormatException e) {}
 	            } else if (name.equals("nombre")) {
 	                tr.name = readGeneralString(parser,"nombre");
 	            } else if (name.equals("telefono")) {
 	                tr.phone = readGeneralString(parser,"telefono");
 	            } else if (name.equals("balance")) {
-	                // Non-numeric or empty text makes parseDouble throw NumberFormatException.
-	                tr.balance = Double.parseDouble( readGeneralString(parser,"balance") );
+	                // Non-numeric or empty text leaves the default.
+	                try { tr.balance = Double.parseDouble( readGeneralString(parser,"balance") ); } catch (NumberFormatException e) {}
 	            } else {
 	                skip(parser);
 	            }

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -125,6 +126,12 @@ public class TransactionsActivity extends Activity {
 	    }
 	    return dlg;
 	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		if (id == DATE_DIALOG_ID)
+			((DatePickerDialog) dialog).updateDate(m_year, m_month, m_day);
+	}
 		 
 	private DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
 		 
@@ -198,6 +205,7 @@ public class TransactionsActivity extends Activity {
 	public void OnErrorGettingTransactions(String errorMsg)
 	{
 		HideProgressBar();
+		Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
 	}
 	
 	public void OnSuccessGettingTransactions(String xmlResponse)
@@ -384,7 +392,7 @@ public class TransactionsActivity extends Activity {
 	            }
 	            String name = parser.getName();
 	            if (name.equals("id")) {
-	                tr.id = Long.parseLong( readGeneralString(parser,"id") );
+	                try { tr.id = Long.parseLong( readGeneralString(parser,"id") ); } catch (NumberFormatException e) {}
 	            } else if (name.equals("date")) {
 	                tr.date = readGeneralString(parser,"date");
 	            } else if (name.equals("cia")) {
@@ -392,7 +400,7 @@ public class TransactionsActivity extends Activity {
 	            } else if (name.equals("cel")) {
 	                tr.cel = readGeneralString(parser,"cel");
 	            } else if (name.equals("amount")) {
-	                tr.amount = Float.parseFloat(readGeneralString(parser, "amount"));
+	                try { tr.amount = Float.parseFloat(readGeneralString(parser, "amount")); } catch (NumberFormatException e) {}
 	            } else if (name.equals("res")) {
 	                tr.res = readGeneralString(parser, "res");
 	            } else if (name.equals("aut")) {

@@ -46,14 +46,12 @@ public class TraspasoActivity extends Activity {
 		
 		AddItemsOnOperators();
 
-		if (savedInstanceState == null) {
-			Bundle extras = getIntent().getExtras();
-			if (extras != null) {
-				String name = extras.getString("name");
-				m_eid = Integer.parseInt(extras.getString("id"));
-				TextView t = (TextView) findViewById(R.id.traspaso_title);
-				t.setText("Cliente:\n" + name);				
-			}
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			String name = extras.getString("name");
+			m_eid = Integer.parseInt(extras.getString("id"));
+			TextView t = (TextView) findViewById(R.id.traspaso_title);
+			t.setText("Cliente:\n" + name);				
 		}
 		
 		m_handler = new Handler(Looper.myLooper()) {

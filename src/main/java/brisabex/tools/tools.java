@@ -41,6 +41,9 @@ public class tools
             // advance over the opening tag characters
             index += (tag.length() + 1);
             content = content.substring(index);
+            // content ending right after the name, as in a truncated document
+            if(content.length() == 0)
+                return("");
             
             // the next character should either be a >, a /
             // or a space termination. If not then we
@@ -73,10 +76,8 @@ public class tools
         // advance past the opening tag
         cindex++;
         
-        // we need to find the closing marker
-        int eindex = content.indexOf("</");
-        // The first closing marker of any tag ends the result, so for "<a id=1>Bob</a>" the result
-        // is "Bob".
+        // we need to find the element's own closing tag, so child elements stay in the result
+        int eindex = content.indexOf("</" + tag + ">");
         if(eindex < 0)
             return("");  // bad format
         

@@ -2,9 +2,11 @@ package brisabex.atrecargas;
 
 import static brisabex.atrecargas.AppDriver.login;
 import static brisabex.atrecargas.AppDriver.next;
+import static brisabex.atrecargas.AppDriver.text;
 import static brisabex.atrecargas.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +86,16 @@ public class MenuJobsTest {
 		assertEquals("UNEFON=$300.00", rows.get(2));
 	}
 
+	@Test
+	public void refusedBalanceShowsTheErrorInsteadOfTheDialog() throws Exception {
+		MainActivity main = login("vendedor", "clave1");
+		ATRecargaApp.GetApp().password = "otra";
+		main.findViewById(R.id.getBalanceImageButton).performClick();
+		waitUntil(() -> !"obteniendo balance...".equals(text(main, R.id.balanceTextView)));
+		assertNull(ShadowDialog.getLatestDialog());
+		assertTrue(text(main, R.id.balanceTextView).length() > 0);
+	}
+
 	private static ListView query(TransactionsActivity transactions, Runnable click) throws Exception {
 		ListView list = transactions.findViewById(R.id.TransactionsListView);
 		click.run();
@@ -112,6 +124,16 @@ public class MenuJobsTest {
 		picker.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
 		list = query(transactions, () -> picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 		assertEquals(today, transactionRows(list));
+	}
+
+	@Test
+	public void transactionWithoutAmountKeepsTheDayShown() throws Exception {
+		MainActivity main = login("distribuidor", "clave8");
+		main.findViewById(R.id.consulta_transacciones).performClick();
+		TransactionsActivity transactions = next(main, TransactionsActivity.class);
+		ListView list = query(transactions, () -> transactions.findViewById(R.id.QueryTransactions).performClick());
+		assertEquals(List.of("ID de transaccion:5005 " + Integer.toHexString(Color.rgb(30, 71, 26)),
+				"ID de transaccion:5006 " + Integer.toHexString(Color.rgb(86, 13, 13))), transactionRows(list));
 	}
 
 	@Test

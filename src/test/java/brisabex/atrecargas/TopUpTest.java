@@ -6,6 +6,7 @@ import static brisabex.atrecargas.AppDriver.text;
 import static brisabex.atrecargas.AppDriver.type;
 import static brisabex.atrecargas.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -55,7 +56,7 @@ public class TopUpTest {
 		assertEquals("Telcel $50", text(transact, R.id.dt_product));
 		transact.findViewById(R.id.catalogoButton).performClick();
 		ProductListActivity catalogue = next(transact, ProductListActivity.class);
-		assertEquals(9, ((ListView) catalogue.findViewById(R.id.productsListView)).getAdapter().getCount());
+		assertEquals(10, ((ListView) catalogue.findViewById(R.id.productsListView)).getAdapter().getCount());
 
 		type(transact, R.id.accountEditText, "5512345678");
 		type(transact, R.id.account2EditText, "5512345678");
@@ -81,5 +82,14 @@ public class TopUpTest {
 		transact.findViewById(R.id.applyButton).performClick();
 		assertEquals("", text(transact, R.id.errorMsg));
 		assertEquals(View.GONE, transact.findViewById(R.id.progressBar1).getVisibility());
+	}
+
+	@Test
+	public void messageRowOfAMissingProductListOpensNothing() throws Exception {
+		ATRecargaApp app = (ATRecargaApp) RuntimeEnvironment.getApplication();
+		app.SetProductList(null);
+		ProductListActivity products = Robolectric.buildActivity(ProductListActivity.class).setup().get();
+		row(products.findViewById(R.id.productsListView), 0).performClick();
+		assertNull(shadowOf(products).getNextStartedActivity());
 	}
 }

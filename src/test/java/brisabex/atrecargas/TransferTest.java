@@ -93,10 +93,21 @@ public class TransferTest {
 	}
 
 	@Test
-	public void badAmountEmptyReferenceAndOverBalanceAreRefused() throws Exception {
+	public void sellerWhosePasswordHoldsXmlMarksFindsClients() throws Exception {
+		SelectClientActivity select = clientSearch("tienda&cia", "cl<ave&1");
+		assertEquals(4, ATRecargaApp.GetApp().GetOperatorsList().size());
+		ListView clients = search(select, "");
+		assertEquals(1, clients.getAdapter().getCount());
+		assertEquals("Cliente Nuevo", field(clients, 0, R.id.client_name));
+		assertEquals("Saldo $0.0", field(clients, 0, R.id.client_balance));
+	}
+
+	@Test
+	public void badAmountEmptyReferenceAndOverBalanceAreRefusedAfterRotation() throws Exception {
 		login("vendedor", "clave1");
 		Intent intent = new Intent().putExtra("name", "María García").putExtra("id", "103");
-		TraspasoActivity traspaso = Robolectric.buildActivity(TraspasoActivity.class, intent).setup().get();
+		TraspasoActivity traspaso = Robolectric.buildActivity(TraspasoActivity.class, intent).setup().recreate().get();
+		assertEquals("Cliente:\nMaría García", text(traspaso, R.id.traspaso_title));
 		View button = traspaso.findViewById(R.id.traspaso_aplicar);
 
 		type(traspaso, R.id.traspaso_monto, "diez");
