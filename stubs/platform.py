@@ -149,7 +149,7 @@ class Platform:
                             (amount, name, operator_id))
         else:
             self.db.execute("UPDATE users SET balance = balance - ? WHERE name = ?", (amount, name))
-        self.db.execute("UPDATE clients SET balance = balance + ? WHERE id = ?", (amount, client[0]))
+        self.db.execute("UPDATE clients SET balance = COALESCE(balance, 0) + ? WHERE id = ?", (amount, client[0]))
         self.db.commit()
         return answer(0, "Traspaso realizado")
 

@@ -442,14 +442,18 @@ public class SelectClientActivity extends Activity {
 	            // Reads the client's fields
 	            if (name.equals("ID")) {
 	                // Non-numeric or empty text leaves the default.
-	                try { tr.id = Integer.parseInt( readGeneralString(parser,"ID") ); } catch (NumberFormatException e) {}
+	                try {
+	                    tr.id = Integer.parseInt( readGeneralString(parser,"ID") );
+	                } catch (NumberFormatException e) {}
 	            } else if (name.equals("nombre")) {
 	                tr.name = readGeneralString(parser,"nombre");
 	            } else if (name.equals("telefono")) {
 	                tr.phone = readGeneralString(parser,"telefono");
 	            } else if (name.equals("balance")) {
 	                // Non-numeric or empty text leaves the default.
-	                try { tr.balance = Double.parseDouble( readGeneralString(parser,"balance") ); } catch (NumberFormatException e) {}
+	                try {
+	                    tr.balance = Double.parseDouble( readGeneralString(parser,"balance") );
+	                } catch (NumberFormatException e) {}
 	            } else {
 	                skip(parser);
 	            }

@@ -392,7 +392,9 @@ public class TransactionsActivity extends Activity {
 	            }
 	            String name = parser.getName();
 	            if (name.equals("id")) {
-	                try { tr.id = Long.parseLong( readGeneralString(parser,"id") ); } catch (NumberFormatException e) {}
+	                try {
+	                    tr.id = Long.parseLong( readGeneralString(parser,"id") );
+	                } catch (NumberFormatException e) {}
 	            } else if (name.equals("date")) {
 	                tr.date = readGeneralString(parser,"date");
 	            } else if (name.equals("cia")) {
@@ -400,7 +402,9 @@ public class TransactionsActivity extends Activity {
 	            } else if (name.equals("cel")) {
 	                tr.cel = readGeneralString(parser,"cel");
 	            } else if (name.equals("amount")) {
-	                try { tr.amount = Float.parseFloat(readGeneralString(parser, "amount")); } catch (NumberFormatException e) {}
+	                try {
+	                    tr.amount = Float.parseFloat(readGeneralString(parser, "amount"));
+	                } catch (NumberFormatException e) {}
 	            } else if (name.equals("res")) {
 	                tr.res = readGeneralString(parser, "res");
 	            } else if (name.equals("aut")) {
