@@ -128,7 +128,7 @@ public class DoTransactActivity extends Activity {
   private void ShowProgressBar() {
   	try {
     	ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar1);
-    	pb.setVisibility(67108864);
+    	pb.setVisibility(View.VISIBLE);
 
     	Button b = (Button) findViewById(R.id.applyButton);
     	b.setVisibility(View.GONE);

@@ -72,7 +72,7 @@ public class LoginActivity extends Activity {
 	
 	private void ShowProgressBar()
 	{
-		((ProgressBar) findViewById(R.id.progressBar1)).setVisibility(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		((ProgressBar) findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
 		findViewById(R.id.gotoRecargaImageButton).setVisibility(View.GONE);
 	}
 	public void OnLoginFail(String errMsg)

@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 	
 	private void ShowProgressBar()
 	{
-		((ProgressBar) findViewById(R.id.progressBar1)).setVisibility(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		((ProgressBar) findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
 	}
 	
 	public void OnClickGetBalance(View v) {

@@ -98,7 +98,7 @@ public class SelectClientActivity extends Activity {
 	}
 	private void ShowProgressBar() {
 		ProgressBar pBar= (ProgressBar)findViewById(R.id.progressBar1);
-		pBar.setVisibility(67108864);
+		pBar.setVisibility(View.VISIBLE);
 	}
 	
 	@Override

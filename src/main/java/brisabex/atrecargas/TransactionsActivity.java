@@ -160,8 +160,7 @@ public class TransactionsActivity extends Activity {
 	private void ShowProgressBar()
 	{
 		View pb = findViewById(R.id.progressBar1); 
-		// only the visibility bits of this value count, so the bar is shown
-		pb.setVisibility(67108864);
+		pb.setVisibility(View.VISIBLE);
 		findViewById(R.id.QueryTransactions).setVisibility(View.INVISIBLE);
 		findViewById(R.id.QueryTransactionsAyer).setVisibility(View.INVISIBLE);
 		findViewById(R.id.btnChangeDate).setVisibility(View.INVISIBLE);

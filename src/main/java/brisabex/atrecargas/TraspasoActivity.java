@@ -100,8 +100,7 @@ public class TraspasoActivity extends Activity {
 
 	private void ShowProgressBar() {
 		ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar1);
-		// only the visibility bits of this value count, so the bar is shown
-		pb.setVisibility(67108864);
+		pb.setVisibility(View.VISIBLE);
 	}
 	
 	public void OnClickTraspasar(View v)
@@ -196,7 +195,7 @@ public class TraspasoActivity extends Activity {
 		}
 		catch (Exception ex)
 		{
-			Toast.makeText(this, "Respuesta invalida: " + xml, 1).show();
+			Toast.makeText(this, "Respuesta invalida: " + xml, Toast.LENGTH_LONG).show();
 		}
 	}
 	
