@@ -286,7 +286,7 @@ public class DoTransactActivity extends Activity {
         envelope.setOutputSoapObject(request);
         HttpTransportSE ht = new HttpTransportSE(app.WS_transact);
         ht.call(get_SoapAction(), envelope);
-        SoapObject envelope_body = (SoapObject)((SoapObject)envelope.bodyIn);
+        SoapObject envelope_body = (SoapObject)envelope.bodyIn;
         jsonResponse = (SoapObject)envelope_body.getProperty(0);
       } catch (Exception ex) {
         m_processMsg = ex.getMessage();
@@ -351,7 +351,7 @@ public class DoTransactActivity extends Activity {
           envelope.setOutputSoapObject(request);
           HttpTransportSE ht = new HttpTransportSE(app.WS_transact);
           ht.call(get_SoapAction(), envelope);
-          SoapObject envelope_body = (SoapObject)((SoapObject)envelope.bodyIn);
+          SoapObject envelope_body = (SoapObject)envelope.bodyIn;
           jsonResponse = (SoapObject)envelope_body.getProperty(0);
         } catch (Exception ex) {
           m_processMsg = ex.getMessage();

@@ -139,14 +139,12 @@ public class LoginActivity extends Activity {
 			        	String url = "http://recharge-host.example/vtae/ws/index.asmx";
 			        	if(url.startsWith("https"))
 			        	{ // Create a new HttpClient and Post Header
-			        		FakeX509TrustManager fakeTrust = new FakeX509TrustManager();
 			        		httpclient = FakeX509TrustManager.DefaultHttpClient();
 			        	}
 			        	else
 			        		httpclient = new DefaultHttpClient();
 			        	
-			            HttpPost httppost = null;
-			            httppost = new HttpPost(url);
+			            HttpPost httppost = new HttpPost(url);
 	
 			            try {
 			            	

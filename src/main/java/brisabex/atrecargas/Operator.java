@@ -214,8 +214,7 @@ public class Operator {
 	        	else
 	        		httpclient = new DefaultHttpClient();
 	        	
-	            HttpPost httppost = null;
-	            httppost = new HttpPost(url);
+	            HttpPost httppost = new HttpPost(url);
                 try 
 	            {
 		            String s = 
@@ -225,8 +224,7 @@ public class Operator {
 		            "</AuthenticationId><AuthenticationPassword>" + TextUtils.htmlEncode(Operator.m_app.password) + "</AuthenticationPassword></req>" +
 		            "</GetOperators></soap12:Body></soap12:Envelope>";
             	
-		            StringEntity se = null;
-            	   	se = new StringEntity(s,"UTF-8");
+		            StringEntity se = new StringEntity(s,"UTF-8");
             	   	se.setContentType("application/soap+xml");
             	   	
 			        httppost.setEntity(se);

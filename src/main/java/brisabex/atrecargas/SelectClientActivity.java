@@ -233,8 +233,7 @@ public class SelectClientActivity extends Activity {
 
 					HttpResponse httpresponse = httpclient.execute(httppost);
 					HttpEntity resEntity = httpresponse.getEntity();
-					String xmlResponse = EntityUtils.toString(resEntity);
-					m_xmlResponse = xmlResponse; // PASS OUTPUT RETURN STRING IN REQUEST OBJECT
+					m_xmlResponse = EntityUtils.toString(resEntity); // PASS OUTPUT RETURN STRING IN REQUEST OBJECT
 					
 					Message completeMessage = m_a.m_handler.obtainMessage(0, this);
 					completeMessage.sendToTarget();

@@ -311,9 +311,9 @@ public class TransactionsActivity extends Activity {
 	        	bkcolor = Color.rgb(30, 71, 26);
 	        
 	        vi.setBackgroundColor(bkcolor);
-	        TextView text=(TextView)vi.findViewById(R.id.tr_cia);;
+	        TextView text=(TextView)vi.findViewById(R.id.tr_cia);
 	        text.setText(tr.cia);
-	        TextView text1=(TextView)vi.findViewById(R.id.tr_cel);;
+	        TextView text1=(TextView)vi.findViewById(R.id.tr_cel);
 	        text1.setText(tr.cel);
 	        TextView text2=(TextView)vi.findViewById(R.id.tr_amount);
 	        text2.setText("$"+tr.amount);

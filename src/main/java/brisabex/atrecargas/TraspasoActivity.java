@@ -73,9 +73,8 @@ public class TraspasoActivity extends Activity {
 			spinner2.setVisibility(View.VISIBLE);
 
 			List<String> list = new ArrayList<String>();
-			int ix = 0;
-			for (ix = 0; ix < app.GetOperatorsList().size(); ix++) {
-				Operator op = (Operator) app.GetOperatorsList().get(ix);
+			for (int ix = 0; ix < app.GetOperatorsList().size(); ix++) {
+				Operator op = app.GetOperatorsList().get(ix);
 				list.add(op.name);
 			}
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
@@ -230,7 +229,6 @@ public class TraspasoActivity extends Activity {
 				String url = "http://sales-server.example/vtae/ws/index.asmx";
 		    	if (url.startsWith("https"))
 		    	{
-			    	new FakeX509TrustManager();
 		    		httpclient = FakeX509TrustManager.DefaultHttpClient();
 		    	}
 		    	else httpclient = new DefaultHttpClient();
