@@ -219,7 +219,7 @@ public class DoTransactActivity extends Activity {
     public String  m_rcode_description = "";
     public String  m_op_account 			= "";
     public String  m_op_authorization  = "";
-    public String  m_trquestId 				= "";
+    public String  m_trequestId 				= "";
     public String  m_processMsg 			= "";
     
     public enum MessageCode {
@@ -243,7 +243,7 @@ public class DoTransactActivity extends Activity {
       m_a.m_handler.obtainMessage(MessageCode.Message.ordinal(), this);
       completeMessage.sendToTarget();
       
-    	m_trquestId = "";
+    	m_trequestId = "";
     	try{
         METHOD_NAME = "GetTRequestID";
       	SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -257,11 +257,11 @@ public class DoTransactActivity extends Activity {
         HttpTransportSE ht = new HttpTransportSE(app.WS_transact);
         ht.call(get_SoapAction(), envelope);
         SoapPrimitive response = (SoapPrimitive)envelope.getResponse();
-        m_trquestId = response.toString();
+        m_trequestId = response.toString();
       } catch (Exception ex) {}
 
     	
-    	if (m_trquestId.length() == 0) {
+    	if (m_trequestId.length() == 0) {
         m_processMsg = "Transaccion No Realizada. No se pudo obtener TRequestID. Account : " + accountET.getText().toString();
         m_a.m_handler.obtainMessage(MessageCode.TransactionDone.ordinal(), this).sendToTarget();
         
@@ -271,11 +271,11 @@ public class DoTransactActivity extends Activity {
       m_a.m_handler.obtainMessage(MessageCode.Message.ordinal(), this).sendToTarget();
 
       
-      SoapObject jsonResponse = null;
+      SoapObject transactionResult = null;
       try {
         METHOD_NAME = "DoT";
       	SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-        request.addProperty("TRequestID",m_trquestId);
+        request.addProperty("TRequestID",m_trequestId);
       	request.addProperty("username", app.username);
         request.addProperty("skuCode",app.selectedProduct.sku);
         request.addProperty("op_account", accountET.getText().toString());
@@ -287,7 +287,7 @@ public class DoTransactActivity extends Activity {
         HttpTransportSE ht = new HttpTransportSE(app.WS_transact);
         ht.call(get_SoapAction(), envelope);
         SoapObject envelope_body = (SoapObject)envelope.bodyIn;
-        jsonResponse = (SoapObject)envelope_body.getProperty(0);
+        transactionResult = (SoapObject)envelope_body.getProperty(0);
       } catch (Exception ex) {
         m_processMsg = ex.getMessage();
         m_a.m_handler.obtainMessage(MessageCode.ErrorMessage.ordinal(), this).sendToTarget();
@@ -297,10 +297,10 @@ public class DoTransactActivity extends Activity {
       m_a.m_handler.obtainMessage(MessageCode.Message.ordinal(), this).sendToTarget();
       int intento = 0;
       for (;;) {
-    	  if (jsonResponse != null) {
+    	  if (transactionResult != null) {
       		try {
-        		m_transaction_id = Long.parseLong(jsonResponse.getProperty("transaction_id").toString());
-        		m_rcode_description = jsonResponse.getProperty("rcode_description").toString();
+        		m_transaction_id = Long.parseLong(transactionResult.getProperty("transaction_id").toString());
+        		m_rcode_description = transactionResult.getProperty("rcode_description").toString();
         		m_rcode_description = m_rcode_description.replaceAll("&#xC1;", "Á")
         				.replaceAll("&#xE1;", "á")
         				.replaceAll("&#xC9;", "É")
@@ -314,9 +314,9 @@ public class DoTransactActivity extends Activity {
         				.replaceAll("&#xD1;", "Ñ")
         				.replaceAll("&#xF1;", "ñ")
         				;
-        		m_op_account = jsonResponse.getProperty("op_account").toString();
-        		m_op_authorization = jsonResponse.getProperty("op_authorization").toString();
-        		m_rcode = Integer.parseInt(jsonResponse.getProperty("rcode").toString());
+        		m_op_account = transactionResult.getProperty("op_account").toString();
+        		m_op_authorization = transactionResult.getProperty("op_authorization").toString();
+        		m_rcode = Integer.parseInt(transactionResult.getProperty("rcode").toString());
         		
             if (m_rcode != 2) {
               m_processMsg = m_rcode_description
@@ -338,12 +338,12 @@ public class DoTransactActivity extends Activity {
         try {
             Thread.sleep(2000);
         } catch(InterruptedException e) {}
-        jsonResponse = null;
+        transactionResult = null;
       	// Consultar si la transaccion ya se registro
         try {
           METHOD_NAME = "CheckTransaction";
         	SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-          request.addProperty("TRequestID",m_trquestId);
+          request.addProperty("TRequestID",m_trequestId);
         	request.addProperty("username", app.username);
           SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
               SoapSerializationEnvelope.VER12);
@@ -352,7 +352,7 @@ public class DoTransactActivity extends Activity {
           HttpTransportSE ht = new HttpTransportSE(app.WS_transact);
           ht.call(get_SoapAction(), envelope);
           SoapObject envelope_body = (SoapObject)envelope.bodyIn;
-          jsonResponse = (SoapObject)envelope_body.getProperty(0);
+          transactionResult = (SoapObject)envelope_body.getProperty(0);
         } catch (Exception ex) {
           m_processMsg = ex.getMessage();
           m_a.m_handler.obtainMessage(MessageCode.ErrorMessage.ordinal(), this).sendToTarget();
@@ -362,7 +362,7 @@ public class DoTransactActivity extends Activity {
         if (intento >= 60)
         	break;
       }
-      m_processMsg = "No se pudo comprobar el resultado de la transaccion "+ m_trquestId;
+      m_processMsg = "No se pudo comprobar el resultado de la transaccion "+ m_trequestId;
       m_a.m_handler.obtainMessage(MessageCode.TransactionDone.ordinal(), this).sendToTarget();
     }
     
