@@ -159,9 +159,9 @@ public class MainActivity extends Activity {
 		public String error_desc = "";
 		public List<CarrierBalance> m_carrierBalance = new ArrayList<CarrierBalance>();
 		public MainActivity m_a;
-		public GetBalanceTask(MainActivity la)
+		public GetBalanceTask(MainActivity activity)
 		{
-			m_a = la;
+			m_a = activity;
 		}
 	    private static final String SOAP_ACTION = "http://soap-service.example/GetBalance";
 	    private static final String METHOD_NAME = "GetBalance";

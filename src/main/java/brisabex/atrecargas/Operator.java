@@ -99,7 +99,7 @@ public class Operator {
     private static Operator readOperator(XmlPullParser parser) throws XmlPullParserException, IOException 
     {
         parser.require(XmlPullParser.START_TAG, ns, "Operator");
-        Operator tr = new Operator();
+        Operator operator = new Operator();
         while (parser.next() != XmlPullParser.END_TAG) 
         {
             if (parser.getEventType() == XmlPullParser.START_TAG) 
@@ -107,23 +107,23 @@ public class Operator {
                 String name = parser.getName();
                 if (name.equals("operator_id")) 
                 {
-                	tr.operator_id = Integer.parseInt(readGeneralString(parser, "operator_id"));
+                	operator.operator_id = Integer.parseInt(readGeneralString(parser, "operator_id"));
                 } 
                 else if (name.equals("name")) 
                 {
-                    tr.name = readGeneralString(parser, "name");
+                    operator.name = readGeneralString(parser, "name");
                 } 
                 else if (name.equals("accountName")) 
                 {
-                	tr.accountName = readGeneralString(parser, "accountName");
+                	operator.accountName = readGeneralString(parser, "accountName");
                 } 
                 else if (name.equals("accountRegex")) 
                 {
-                	tr.accountRegex = readGeneralString(parser, "accountRegex");
+                	operator.accountRegex = readGeneralString(parser, "accountRegex");
                 } 
                 else if (name.equals("amount")) 
                 {
-                	tr.amount = readGeneralString(parser, "amount");
+                	operator.amount = readGeneralString(parser, "amount");
                 } 
                 else 
                 {
@@ -131,7 +131,7 @@ public class Operator {
                 }
             }
         }
-        return tr;
+        return operator;
     }
     
     private static String readGeneralString(

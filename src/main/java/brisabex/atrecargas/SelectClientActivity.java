@@ -60,11 +60,11 @@ public class SelectClientActivity extends Activity {
 			public void handleMessage(Message inputMessage) {
 				// Both messages carry the QueryTask as obj, so the result and error text are read
 				// from its fields, not from the message.
-				QueryTask lt = (QueryTask) inputMessage.obj;
+				QueryTask query = (QueryTask) inputMessage.obj;
 				if (inputMessage.what == 0) //QUERY COMPLETE
-					Process_xmlOfClients(lt.m_xmlResponse);
+					Process_xmlOfClients(query.m_xmlResponse);
 				else if (inputMessage.what == 1) //ERROR
-					Process_error(lt.error_desc);
+					Process_error(query.error_desc);
 			}
 		};
 		 
@@ -189,9 +189,9 @@ public class SelectClientActivity extends Activity {
 		public int m_pageSize = 10;
 		public int m_page = 1;
 		
-		public QueryTask( SelectClientActivity la)
+		public QueryTask( SelectClientActivity activity)
 		{
-			m_a = la;
+			m_a = activity;
 		}
 		
 
@@ -314,23 +314,23 @@ public class SelectClientActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			EntityData tr = data.get(position);
+			EntityData client = data.get(position);
 		    View vi = convertView;
 		    // Reuses a recycled row when the list gives one, so only new rows are inflated.
 		    if (vi == null)
 		        vi = inflater.inflate(R.layout.client_item, null);
 
 		    TextView text = (TextView) vi.findViewById(R.id.client_name);
-		    text.setText(tr.name);
+		    text.setText(client.name);
 
 		    TextView text1 = (TextView) vi.findViewById(R.id.client_balance);
-		    text1.setText("Saldo $" + tr.balance);
+		    text1.setText("Saldo $" + client.balance);
 
 		    TextView text2 = (TextView) vi.findViewById(R.id.client_phone);
-		    text2.setText("Telefono :" + tr.phone);
+		    text2.setText("Telefono :" + client.phone);
 
 		    TextView text3 = (TextView) vi.findViewById(R.id.client_id);
-		    text3.setText("ID cliente: " + tr.id);
+		    text3.setText("ID cliente: " + client.id);
 		    
 		    return vi;
 		}
@@ -429,7 +429,7 @@ public class SelectClientActivity extends Activity {
 	    
 	    private static EntityData readClient(XmlPullParser parser) throws XmlPullParserException, IOException {
 	        parser.require(XmlPullParser.START_TAG, namespace, "Client");
-	        EntityData tr = new EntityData();
+	        EntityData client = new EntityData();
 	        
 	        // Same pattern as readList: the loop ends on the Client's own end tag; unknown fields
 	        // are skipped whole.
@@ -442,22 +442,22 @@ public class SelectClientActivity extends Activity {
 	            if (name.equals("ID")) {
 	                // Non-numeric or empty text leaves the default.
 	                try {
-	                    tr.id = Integer.parseInt( readGeneralString(parser,"ID") );
+	                    client.id = Integer.parseInt( readGeneralString(parser,"ID") );
 	                } catch (NumberFormatException e) {}
 	            } else if (name.equals("nombre")) {
-	                tr.name = readGeneralString(parser,"nombre");
+	                client.name = readGeneralString(parser,"nombre");
 	            } else if (name.equals("telefono")) {
-	                tr.phone = readGeneralString(parser,"telefono");
+	                client.phone = readGeneralString(parser,"telefono");
 	            } else if (name.equals("balance")) {
 	                // Non-numeric or empty text leaves the default.
 	                try {
-	                    tr.balance = Double.parseDouble( readGeneralString(parser,"balance") );
+	                    client.balance = Double.parseDouble( readGeneralString(parser,"balance") );
 	                } catch (NumberFormatException e) {}
 	            } else {
 	                skip(parser);
 	            }
 	        }
-	        return tr;
+	        return client;
 	    }
 	    
 	    
