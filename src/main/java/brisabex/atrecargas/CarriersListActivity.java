@@ -17,7 +17,7 @@ import android.widget.TextView;
 public class CarriersListActivity extends Activity {
   ListView	lv; 	
   Context	context;
-  public static int[] prgmImages = {R.drawable.telcel, R.drawable.movistar, R.drawable.iusa_une, R.drawable.nextel};
+  public static int[] carrierImages = {R.drawable.telcel, R.drawable.movistar, R.drawable.iusa_une, R.drawable.nextel};
 	
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -102,10 +102,10 @@ public class CarriersListActivity extends Activity {
 		Context context;
 		int [] imageId;
 		private LayoutInflater inflater=null;
-		public CustomAdapter(CarriersListActivity mainActivity, String[] prgmNameList, int[] prgmImages) {
-			result=prgmNameList;
-			context=mainActivity;
-			imageId=prgmImages;
+		public CustomAdapter(CarriersListActivity activity, String[] carrierNames, int[] carrierImages) {
+			result=carrierNames;
+			context=activity;
+			imageId=carrierImages;
 			inflater = ( LayoutInflater )context.
 			getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}

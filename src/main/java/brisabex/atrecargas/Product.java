@@ -57,11 +57,11 @@ public class Product {
         public void run() 
         {
             try {
-            	ATRecargaApp m_app = ATRecargaApp.GetApp();
+            	ATRecargaApp app = ATRecargaApp.GetApp();
             	
 	            SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-	            String username = m_app.username;
-	            String password = m_app.password;
+	            String username = app.username;
+	            String password = app.password;
 	            request.addProperty("username", username);
 	            request.addProperty("password", password);
 	            	    
@@ -72,7 +72,7 @@ public class Product {
 	            envelope.dotNet = true;
 	            envelope.setOutputSoapObject(request);
 
-	            HttpTransportSE ht = new HttpTransportSE(m_app.WS_transact);            
+	            HttpTransportSE ht = new HttpTransportSE(app.WS_transact);            
 	            ht.call(SOAP_ACTION, envelope);
 	                       
 	            	            
@@ -83,7 +83,7 @@ public class Product {
 	            String str = response.toString();
 	
 
-	            m_app.SetProductList(parse(str));
+	            app.SetProductList(parse(str));
             }
             catch (Exception e) {}
 
@@ -224,9 +224,9 @@ public class Product {
 
     private static String readSku(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "sku");
-        String summary = readText(parser);
+        String sku = readText(parser);
         parser.require(XmlPullParser.END_TAG, namespace, "sku");
-        return summary;
+        return sku;
     }
 
     

@@ -111,11 +111,11 @@ public class ProductListActivity extends Activity {
 		public String[] namesOfProducts;	
 		private LayoutInflater inflater=null;
 	
-		public CustomAdapter(ProductListActivity mainActivity, String[] prgmNameList, int[] prgmImages) { 
+		public CustomAdapter(ProductListActivity activity, String[] productNames, int[] productImages) { 
 			super(); 
-			context=mainActivity; 
+			context=activity; 
 			
-			namesOfProducts = prgmNameList; 
+			namesOfProducts = productNames; 
 			
 			inflater = ( LayoutInflater )context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 			
@@ -239,12 +239,12 @@ public class ProductListActivity extends Activity {
 		{
 			ArrayAdapter<String> adapter = (ArrayAdapter<String>) m_a.m_productlistView.getAdapter();
 							
-			String producName = adapter.getItem(position); 
+			String productName = adapter.getItem(position); 
 			
 			for ( int ix  = 0 ; ix < m_app.GetProductList().size(); ix++)
 			{
 				Product p = m_app.GetProductList().get(ix);
-				if(p.name.equals(producName))
+				if(p.name.equals(productName))
 				{
 					m_app.selectedProduct = p;
 					break;

@@ -102,8 +102,8 @@ public class TransactionsActivity extends Activity {
 			
 			String monthName = new SimpleDateFormat("MMM").format(cal.getTime());
 			
-		    Button tvDisplayDate = (Button) findViewById(R.id.btnChangeDate);
-		    tvDisplayDate.setText(monthName + "-" +  m_day + "-" + m_year + " ");
+		    Button dateButton = (Button) findViewById(R.id.btnChangeDate);
+		    dateButton.setText(monthName + "-" +  m_day + "-" + m_year + " ");
 		}
 	}
 	
@@ -214,7 +214,7 @@ public class TransactionsActivity extends Activity {
 		try {
 			List<TR> trl = TR.parse(xmlResponse);
 			
-			tAdapter adapter = new tAdapter(getApplicationContext(), trl);
+			TRAdapter adapter = new TRAdapter(getApplicationContext(), trl);
 			
 			ListView lv = (ListView)findViewById(R.id.TransactionsListView);			
 			lv.setAdapter(adapter);
@@ -275,12 +275,12 @@ public class TransactionsActivity extends Activity {
 		}
 	}
 	
-	static class tAdapter extends BaseAdapter  
+	static class TRAdapter extends BaseAdapter  
 	{
 	    Context context;
 	    List<TR> data;
 	    private static LayoutInflater inflater=null;
-	    public tAdapter(Context context, List<TR> data) {
+	    public TRAdapter(Context context, List<TR> data) {
 	        this.context=context;
 	        this.data=data;
 	        inflater = ( LayoutInflater )context.

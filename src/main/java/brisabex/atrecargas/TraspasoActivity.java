@@ -59,7 +59,7 @@ public class TraspasoActivity extends Activity {
 			public void handleMessage(Message inputMessage) {
 				QueryTask query = (QueryTask) inputMessage.obj;
 				if (inputMessage.what == 0)
-					Process_xmlOfClients(query.m_xmlResponse);
+					Process_xmlOfTraspaso(query.m_xmlResponse);
 				else if (inputMessage.what == 1)
 					Process_error(query.error_desc);
 			}
@@ -69,8 +69,8 @@ public class TraspasoActivity extends Activity {
 	private void AddItemsOnOperators() {
 		ATRecargaApp app = (ATRecargaApp) getApplication();
 		if (app.bolsa.equals("xCarrier")) {
-			Spinner spinner2 = (Spinner) findViewById(R.id.traspaso_operator);
-			spinner2.setVisibility(View.VISIBLE);
+			Spinner spinner = (Spinner) findViewById(R.id.traspaso_operator);
+			spinner.setVisibility(View.VISIBLE);
 
 			List<String> list = new ArrayList<String>();
 			for (int ix = 0; ix < app.GetOperatorsList().size(); ix++) {
@@ -81,7 +81,7 @@ public class TraspasoActivity extends Activity {
 					android.R.layout.simple_spinner_item, list);
 			dataAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner2.setAdapter(dataAdapter);
+			spinner.setAdapter(dataAdapter);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class TraspasoActivity extends Activity {
 		tv.setText(message);
 	}
 	
-	private void Process_xmlOfClients(String xml)
+	private void Process_xmlOfTraspaso(String xml)
 	{
 		HideProgressBar();
 		((Button)findViewById(R.id.traspaso_aplicar)).setVisibility(View.VISIBLE);
