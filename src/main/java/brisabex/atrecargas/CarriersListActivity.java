@@ -102,10 +102,10 @@ public class CarriersListActivity extends Activity {
 		Context context;
 		int [] imageId;
 		private LayoutInflater inflater=null;
-		public CustomAdapter(CarriersListActivity activity, String[] carrierNames, int[] carrierImages) {
+		public CustomAdapter(CarriersListActivity activity, String[] carrierNames, int[] images) {
 			result=carrierNames;
 			context=activity;
-			imageId=carrierImages;
+			imageId=images;
 			inflater = ( LayoutInflater )context.
 			getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
